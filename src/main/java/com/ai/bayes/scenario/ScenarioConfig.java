@@ -109,6 +109,7 @@ public class ScenarioConfig implements Comparable{
         for (TestScenario ts : testScenarios) {
             m_log.info("adding child scenario " + ts.getName());
             ts.setTestCommandRegister(testCommandRegistry.get(ts.getTestScenarioGoal().getTargetNode()));
+            ts.setTestFrequencyInSeconds(testFrequency);
             ts.addTestScenarioListener(
                             BayesScenarioUtil.createDefaultTestScenarioLister(testScenario.getBayesianNetwork(),
                                                                               ts.getBayesianNetwork(),
@@ -230,17 +231,9 @@ public class ScenarioConfig implements Comparable{
         this.testSessionContext = sessionContext;
         scenarioStatus = ScenarioStatus.RUNNING;
         m_log.info(m);
-        testScenario.execute(sessionContext);
-
-        // A troubleshooting run is treated as complete once testScenario.execute returns; a
-        // diagnosis run only changes status when the END or STOPPING message arrives on the
-        // listener added below.
-        if (troubleshooting) {
-            scenarioStatus = ScenarioStatus.FINISHED;
-            List<Fault> sorted = testScenario.getTestScenarioResult().getAllNodesWithFaultResult();
-            for (Fault  n : sorted)
-                m_log.info(m + ">>node that had most likely state different from OK: " + n);
-        } else {
+        // A diagnosis run only changes status when the END or STOPPING message arrives on the
+        // listener added here, before the scenario starts: its watcher may send END at once.
+        if (!troubleshooting) {
             testScenario.addScenarioListener(new TestScenarioListener() {
                 public void processTestResult(String node, TestResult r) {
                     if (r.getName().equals(END_MESSAGE)) {
@@ -251,6 +244,15 @@ public class ScenarioConfig implements Comparable{
                     }
                 }
             });
+        }
+        testScenario.execute(sessionContext);
+
+        // A troubleshooting run is treated as complete once testScenario.execute returns.
+        if (troubleshooting) {
+            scenarioStatus = ScenarioStatus.FINISHED;
+            List<Fault> sorted = testScenario.getTestScenarioResult().getAllNodesWithFaultResult();
+            for (Fault  n : sorted)
+                m_log.info(m + ">>node that had most likely state different from OK: " + n);
         }
     }
 
@@ -343,9 +345,7 @@ public class ScenarioConfig implements Comparable{
             }
 
             for (String node : nodes) {
-                // Reads from the main network even when this listener was built for a child
-                // network; only the node list and action registry come from the child network.
-                Pair<String, Double> maxState = getBayesianNetwork().getMostLikelyStateAndProbability(node);  //in this case only one state is important
+                Pair<String, Double> maxState = bayesianNetwork.getMostLikelyStateAndProbability(node);  //in this case only one state is important
                 RepairAction action = actionRegistry.getRepairAction(node, maxState.fst, maxState.snd);
                 if (action != null) {
                     m_log.info("Found action (" + action.getName() + ")  for the node [" + node + "]" + ", triggered by " + r.getName() + "[" + r.getObserverState() + "]");

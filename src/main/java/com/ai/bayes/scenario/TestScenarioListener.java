@@ -1,0 +1,5 @@
+package com.ai.bayes.scenario;
+
+public interface TestScenarioListener {
+    void processTestResult(String node, TestResult result);
+}
