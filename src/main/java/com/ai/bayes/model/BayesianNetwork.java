@@ -6,6 +6,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -126,13 +128,17 @@ public class BayesianNetwork {
     }
 
     /**
-     * The probability of the node's state given the evidence with givenNode assumed in givenState,
-     * leaving the evidence as it is.
+     * Each of the nodes' probability of the state given the evidence with givenNode assumed in
+     * givenState, leaving the evidence as it is.
      */
-    public synchronized double getProbability(String node, String state, String givenNode, String givenState) {
+    public synchronized Map<String, Double> getProbabilities(Collection<String> nodes, String state, String givenNode, String givenState) {
         double[][] assumed = likelihoods.clone();
         assumed[index(givenNode)] = certain(givenNode, givenState);
-        return net.posterior(assumed)[index(node)][stateIndex(node, state)];
+        double[][] assumedPosterior = net.posterior(assumed);
+        Map<String, Double> result = new HashMap<String, Double>();
+        for (String node : nodes)
+            result.put(node, assumedPosterior[index(node)][stateIndex(node, state)]);
+        return result;
     }
 
     private double[] certain(String node, String state) {

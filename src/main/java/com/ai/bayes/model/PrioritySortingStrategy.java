@@ -2,7 +2,6 @@ package com.ai.bayes.model;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,11 +23,10 @@ public class PrioritySortingStrategy {
      * the condition state, highest first; ties keep the order of the given nodes.
      */
     public List<String> sort(BayesianNetwork bayesianNetwork, Collection<String> nodes) {
-        final Map<String, Double> notOk = new HashMap<String, Double>();
-        for (String node : nodes)
-            notOk.put(node, 1 - bayesianNetwork.getProbability(node, "OK", targetNode, condition));
+        final Map<String, Double> ok = bayesianNetwork.getProbabilities(nodes, "OK", targetNode, condition);
         List<String> sorted = new ArrayList<String>(nodes);
-        sorted.sort((a, b) -> Double.compare(notOk.get(b), notOk.get(a)));
+        // the least likely OK is the likeliest not OK
+        sorted.sort((a, b) -> Double.compare(ok.get(a), ok.get(b)));
         return sorted;
     }
 }
