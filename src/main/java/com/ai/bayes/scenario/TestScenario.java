@@ -33,6 +33,8 @@ public abstract class TestScenario {
 	protected int testFrequencyInSeconds = 10;
 	protected ExecutorService pool;
 	protected ExecutorService stopService;
+	// the watcher thread of stopService, which must not interrupt itself when it stops the scenario
+	private Thread stopThread;
 	
 	//flag which can be set if the scenario is aborted
 	protected boolean shutdown = false;
@@ -181,6 +183,7 @@ public abstract class TestScenario {
 		stopService.execute(new Runnable(){
 				  public void run(){
 					  
+					  stopThread = Thread.currentThread();
 					  // Watcher loop. It ends on the shutdown flag, or, for goals that are not
 					  // always on, once the condition is met. For always-on goals it only notifies
 					  // and keeps running until shutdown or interrupt.
@@ -211,7 +214,7 @@ public abstract class TestScenario {
 								Thread.sleep(seconds);
 							} catch (InterruptedException e) {
 								m_log.debug(methodWithParams + " " + e.getLocalizedMessage());
-								// shutdownAndAwaitTermination calls shutdownNow on this service,
+								// shutdownAndAwaitTermination from another thread calls shutdownNow on this service,
 								// which interrupts this sleep and ends the watcher.
 								return;
 							}
@@ -253,7 +256,13 @@ public abstract class TestScenario {
 
 				m_log.debug(methodWithParams + " starting....");
 				// shutdown the stop service
-				stopService.shutdownNow();
+				// (not interrupting the watcher when it is the caller, so that it can wait below for
+				// the test threads to stop)
+				if (Thread.currentThread() == stopThread) {
+					stopService.shutdown();
+				} else {
+					stopService.shutdownNow();
+				}
 				if (pool == null) {
 					m_log.warn(methodWithParams + " nothing to shutdown");
 					notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));

@@ -15,6 +15,7 @@ public class Fixtures {
     /** the state each node's test reports; a node without one makes its test throw */
     static final Map<String, String> STATES = new ConcurrentHashMap<String, String>();
     static final List<String> EXECUTED = new CopyOnWriteArrayList<String>();
+    static final List<String> SHUT_DOWN = new CopyOnWriteArrayList<String>();
     static final List<TestSessionContext> ACTIONS = new CopyOnWriteArrayList<TestSessionContext>();
 
     public static class StateCommand implements TestCommand {
@@ -35,6 +36,7 @@ public class Fixtures {
         }
 
         public void shutdown(TestSessionContext testSessionContext) {
+            SHUT_DOWN.add((String) testSessionContext.getAttribute("NODE_NAME"));
         }
 
         public String getName() {

@@ -28,6 +28,7 @@ public class ScenarioConfigTest {
     public void setUp() throws Exception {
         Fixtures.STATES.clear();
         Fixtures.EXECUTED.clear();
+        Fixtures.SHUT_DOWN.clear();
         Fixtures.ACTIONS.clear();
         network = BayesianNetwork.loadFromURL(getClass().getResource("/shop.xml"));
         context.setAttribute("RESOURCE", "resource");
@@ -54,6 +55,8 @@ public class ScenarioConfigTest {
         final ScenarioConfig config = execute(false, false);
 
         waitFor(() -> config.getScenarioStatus() == ScenarioStatus.FINISHED);
+        // the scenario stopped itself and waited for each polling command to shut down
+        assertTrue(Fixtures.SHUT_DOWN.containsAll(Arrays.asList("network", "database")));
         Map<String, Object> rawData = config.getMapTestResult();
         assertEquals("raw FAULT", ((JSONObject) rawData.get("database")).get("rawData"));
         assertEquals("raw OK", ((JSONObject) rawData.get("network")).get("rawData"));
