@@ -209,9 +209,9 @@ public abstract class TestScenario {
 							}
 							try {
 								// check twice per test period
-								int  seconds = testFrequencyInSeconds * 1000/2;
-								m_log.debug(methodWithParams + " sleeping("  + seconds/1000 + ")");
-								Thread.sleep(seconds);
+								int  millis = testFrequencyInSeconds * 1000/2;
+								m_log.debug(methodWithParams + " sleeping("  + millis/1000 + ")");
+								Thread.sleep(millis);
 							} catch (InterruptedException e) {
 								m_log.debug(methodWithParams + " " + e.getLocalizedMessage());
 								// shutdownAndAwaitTermination from another thread calls shutdownNow on this service,
@@ -247,7 +247,7 @@ public abstract class TestScenario {
 		final String methodWithParams = "shutdownAndAwaitTermination(" + scenarioID + ")";
 		
 		m_log.info(methodWithParams);
-		notifyScenarioListener("SCENARIO", new SimpleResult("STOPPING_MESSAGE_TEST_SCENARIO"));
+		notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.STOPPING_MESSAGE));
 		if (getTestScenarioGoal().isTroubleShooting()) {
 			
 				m_log.warn(methodWithParams + " nothing to shutdown, this is a troubleshooting scenario");
@@ -265,7 +265,7 @@ public abstract class TestScenario {
 				}
 				if (pool == null) {
 					m_log.warn(methodWithParams + " nothing to shutdown");
-					notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));
+					notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.END_MESSAGE));
 					return;
 				}
 				pool.shutdown(); // Disable new tasks from being submitted
@@ -290,7 +290,7 @@ public abstract class TestScenario {
 				}
 		}
 		
-		notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));
+		notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.END_MESSAGE));
 		m_log.info(methodWithParams + " finished");
 	}
 	private void notifyScenarioListener(final String node, final TestResult testResult) {
@@ -338,13 +338,12 @@ public abstract class TestScenario {
 	//creates one polling runnable per registered test command, running until the shutdown flag is set
 	public Collection<Runnable> createPoolOfTestThreads(final TestSessionContext testSessionContext, final int pollingMilis) {
 	
-		final String methodWithParams="createPoolOfTestThreads()";
 		m_log.debug("createPoolOfTestThreads()");
 		this.scenarioID=testSessionContext.getId();
 		Collection<Runnable> runs = new ArrayList<Runnable>();
-		Map<String, TestCommand > collection = getTestCommandRegister().getAllCommands();
+		Map<String, TestCommand > commands = getTestCommandRegister().getAllCommands();
 		String resource = (String)testSessionContext.getAttribute("RESOURCE");
-	    for(final Map.Entry<String, TestCommand> entry : collection.entrySet()) {
+	    for(final Map.Entry<String, TestCommand> entry : commands.entrySet()) {
 	    	      
 	    	      final String node = entry.getKey();
 	    	      final TestCommand testCommand = entry.getValue();
