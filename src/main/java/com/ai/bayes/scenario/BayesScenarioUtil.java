@@ -42,9 +42,9 @@ public class BayesScenarioUtil {
                     // changes the caller's goal or another child's.
                     TestScenarioGoal testScenarioGoal = goal.clone();
                     testScenarioGoal.setTargetNode(node);
-                    TestScenarioInput testScenarioInput1 = new TestScenarioInput(bn, testScenarioGoal);
+                    TestScenarioInput testScenarioInput = new TestScenarioInput(bn, testScenarioGoal);
                     m_log.debug(mwp + " add new tests scenario for the node " + testScenarioGoal.getTargetNode());
-                    result.add(ScenarioFactory.getScenario(testScenarioInput1));
+                    result.add(ScenarioFactory.getScenario(testScenarioInput));
 
                 } catch (IOException e) {
                     m_log.error(mwp + " " + e.getLocalizedMessage());

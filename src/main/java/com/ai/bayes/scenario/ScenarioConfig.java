@@ -193,8 +193,8 @@ public class ScenarioConfig implements Comparable{
 
         if (scenarioStatus.equals(ScenarioStatus.RUNNING)) {
             testScenario.shutdownAndAwaitTermination();
-            for( TestScenario testScenario1 : mapChildScenarios.values()) {
-                testScenario1.shutdownAndAwaitTermination();
+            for( TestScenario childScenario : mapChildScenarios.values()) {
+                childScenario.shutdownAndAwaitTermination();
             }
             scenarioStatus = ScenarioStatus.STOPPED;
         } else throw new Exception("Not possible to shutdown a scenario in the mode " + scenarioStatus);
